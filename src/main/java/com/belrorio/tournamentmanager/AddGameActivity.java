@@ -83,6 +83,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 		res = getResources();
 		mGameDao = new GameDAO(activity);
 		initViews();
+		initColorsView();
 		Intent caller = getIntent();
 		Bundle bundle = caller.getExtras();
 		if (bundle != null) {

@@ -32,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.belrorio.tournamentmanager.adapter.ListGamesAdapter;
+import com.belrorio.tournamentmanager.adapter.ListGroupsAdapter;
 import com.belrorio.tournamentmanager.dao.GameDAO;
 import com.belrorio.tournamentmanager.dao.TemplateDAO;
 import com.belrorio.tournamentmanager.model.Game;
@@ -710,7 +711,7 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
         }
         tPhase.setText(String.valueOf(phase));
 
-        tPhase.setTextColor(ThemeHelper.getTextColor(mGroupColor, activity));
+        tPhase.setTextColor(ListGroupsAdapter.getTextColor(mGroupColor, activity));
     }
 
     private void showItemOptionsSelector(String valueName, Game model, int value, String title, int position) {

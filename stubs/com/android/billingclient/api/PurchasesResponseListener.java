@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play Billing library, which no registry here serves: only the members
+ * this app calls. It answers unpaid: it connects with OK, answers product queries for the ids
+ * asked, holds no purchase and ends a purchase flow as cancelled. Callbacks run on the main thread.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
