@@ -26,55 +26,43 @@ import com.belrorio.tournamentmanager.model.Group;
 import com.belrorio.tournamentmanager.util.Globals;
 
 /**
- * Form that adds a group (tournament) or edits the one passed under "group".
+ * Form that adds a group (tournament) or edits the one passed under "group". The team form
+ * extends it with its own fields.
  */
 public class AddGroupActivity extends AppCompatActivity implements ActivityDynamics {
 
 	public static final String TAG = "AddGroupActivity";
 	public static boolean dataChanged = false;
-	private Activity activity;
+	protected Activity activity;
 	private Group mGroup;
 	private GroupDAO mGroupDao;
 
-	private EditText eName;
-	private EditText eDescription;
-	private EditText eIncrementValue;
+	protected EditText eName;
+	protected EditText eDescription;
+	protected EditText eIncrementValue;
 	Resources res;
 
-	private String currentColor = "red";
+	protected String currentColor = "red";
 	private long mListIndex;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_add_group);
+		setContentView(getLayoutId());
 		Toolbar tTopBar = findViewById(R.id.tTopBar);
 		setSupportActionBar(tTopBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		activity = this;
 		res = getResources();
-		mGroupDao = new GroupDAO(activity);
 		eName = findViewById(R.id.eName);
 		eDescription = findViewById(R.id.eDescription);
 		eIncrementValue = findViewById(R.id.eIncrementValue);
 		initColorsView();
-		Bundle bundle = getIntent().getExtras();
-		if (bundle != null) {
-			mGroup = (Group) bundle.getSerializable(ListGroupsActivity.EXTRA_GROUP);
-			mListIndex = bundle.getLong(ListGroupsActivity.EXTRA_LIST_INDEX, 0L);
-		}
 		dataChanged = false;
-		if (mGroup != null) {
-			activity.setTitle(res.getString(R.string.edit_group));
-			eName.setText(mGroup.getName());
-			eDescription.setText(mGroup.getDescription());
-			eIncrementValue.setText(String.valueOf(mGroup.getIncrementValue()));
-			currentColor = mGroup.getColor();
-		} else {
-			activity.setTitle(res.getString(R.string.add_new_group));
-		}
+		Bundle bundle = getIntent().getExtras();
+		loadForm(bundle != null ? bundle : new Bundle());
 		// Listeners come after the fields are filled, so only the user's edits count as changes.
-		for (final EditText field : new EditText[]{eName, eDescription, eIncrementValue}) {
+		for (final EditText field : getFields()) {
 			field.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -91,6 +79,36 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 				}
 			});
 		}
+	}
+
+	protected int getLayoutId() {
+		return R.layout.activity_add_group;
+	}
+
+	protected EditText[] getFields() {
+		return new EditText[]{eName, eDescription, eIncrementValue};
+	}
+
+	/**
+	 * Fills the form from the extras: the group to edit, or the list index a new group takes.
+	 */
+	protected void loadForm(Bundle bundle) {
+		mGroupDao = new GroupDAO(activity);
+		mGroup = (Group) bundle.getSerializable(ListGroupsActivity.EXTRA_GROUP);
+		mListIndex = bundle.getLong(ListGroupsActivity.EXTRA_LIST_INDEX, 0L);
+		if (mGroup != null) {
+			activity.setTitle(res.getString(R.string.edit_group));
+			eName.setText(mGroup.getName());
+			eDescription.setText(mGroup.getDescription());
+			eIncrementValue.setText(String.valueOf(mGroup.getIncrementValue()));
+			currentColor = mGroup.getColor();
+		} else {
+			activity.setTitle(res.getString(R.string.add_new_group));
+		}
+	}
+
+	protected boolean isEditing() {
+		return mGroup != null;
 	}
 
 	private void initColorsView() {
@@ -136,7 +154,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(res.getString(R.string.exit));
-		builder.setMessage(res.getString(mGroup == null ? R.string.wizard_exit : R.string.service_changed_exit));
+		builder.setMessage(res.getString(isEditing() ? R.string.service_changed_exit : R.string.wizard_exit));
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -160,27 +178,34 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 		if (id == android.R.id.home) {
 			onKeyDownAction();
 		} else if (id == R.id.saveGame) {
-			saveGroup();
+			save();
 		}
 		return false;
+	}
+
+	/**
+	 * An empty field gives its default; text outside the int range marks the field and gives null.
+	 */
+	protected Integer parseValue(EditText field, int defaultValue) {
+		Editable text = field.getText();
+		try {
+			return Globals.isValidValue(text) ? Integer.valueOf(text.toString()) : defaultValue;
+		} catch (Exception ignored) {
+			field.setError(res.getString(R.string.value_out_of_range));
+			return null;
+		}
 	}
 
 	/**
 	 * An empty increment gives 1, zero or below is stored as 1, and text outside the int range
 	 * marks the field and saves nothing.
 	 */
-	private void saveGroup() {
-		int increment;
-		try {
-			Editable text = eIncrementValue.getText();
-			increment = Globals.isValidValue(text) ? Integer.valueOf(text.toString()) : 1;
-		} catch (Exception ignored) {
-			eIncrementValue.setError(res.getString(R.string.value_out_of_range));
+	protected void save() {
+		Integer incrementValue = parseValue(eIncrementValue, 1);
+		if (incrementValue == null) {
 			return;
 		}
-		if (increment <= 0) {
-			increment = 1;
-		}
+		int increment = incrementValue <= 0 ? 1 : incrementValue;
 		String name = eName.getText().toString();
 		String description = eDescription.getText().toString();
 		long groupId;
