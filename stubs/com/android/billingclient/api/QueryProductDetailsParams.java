@@ -49,10 +49,6 @@ public class QueryProductDetailsParams {
             return productId;
         }
 
-        public String getProductType() {
-            return productType;
-        }
-
         public static Builder newBuilder() {
             return new Builder();
         }

@@ -13,10 +13,6 @@ public class QueryPurchasesParams {
         this.productType = productType;
     }
 
-    public String getProductType() {
-        return productType;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }

@@ -105,6 +105,16 @@ public class GamesTest {
     }
 
     @Test
+    public void tilesShowWhoIsAheadOrTheGroupsColourWhenLevel() {
+        View level = row(list(), 0);
+        assertEquals(R.drawable.blue_500_square_drawable, background(level.findViewById(R.id.vItem1)));
+        click(list(), 0, R.id.vItem1);
+        View ahead = row(list(), 0);
+        assertEquals(R.drawable.green_500_square_drawable, background(ahead.findViewById(R.id.vItem1)));
+        assertEquals(R.drawable.orange_500_square_drawable, background(ahead.findViewById(R.id.vItem2)));
+    }
+
+    @Test
     public void longPressATileEditsAddsSubtractsAndResets() {
         longClick(list(), 0, R.id.vItem1);
         pick(0);

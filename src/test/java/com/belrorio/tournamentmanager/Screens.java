@@ -121,6 +121,11 @@ final class Screens {
         return null;
     }
 
+    /** The drawable resource a view's background was made from. */
+    static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -134,6 +134,11 @@ public class SettingsAndPremiumTest {
         assertFalse(premium(premium));
         assertEquals(premium.getString(R.string.go_premium), menu(home.get()).findItem(R.id.goPremium).getTitle().toString());
 
+        HandedPurchases.handNext(PREMIUM, Purchase.PurchaseState.PENDING);
+        premium.findViewById(R.id.bBuy).performClick();
+        idle();
+        assertFalse(premium(premium));
+
         HandedPurchases.handNext(PREMIUM, Purchase.PurchaseState.PURCHASED);
         premium.findViewById(R.id.bBuy).performClick();
         idle();

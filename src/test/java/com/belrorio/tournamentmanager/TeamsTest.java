@@ -92,6 +92,21 @@ public class TeamsTest {
     }
 
     @Test
+    public void rowsShowTheLeaderTheLastOrTheGroupsColour() {
+        team("Top", 9);
+        team("Mid", 5);
+        team("Low", 1);
+        ListTemplatesActivity activity = teams().get();
+        assertEquals(R.drawable.green_500_square_drawable, background(row(list(activity), 0)));
+        assertEquals(R.drawable.blue_500_square_drawable, background(row(list(activity), 1)));
+        assertEquals(R.drawable.orange_500_square_drawable, background(row(list(activity), 2)));
+
+        menu(activity, R.id.resetAllTemplates);
+        yes();
+        assertEquals(R.drawable.blue_500_square_drawable, background(row(list(activity), 0)));
+    }
+
+    @Test
     public void addTeamByTypedNameKeepsItAsAModelAndRefusesTwins() {
         ListTemplatesActivity activity = teams().get();
         typeAndAdd(activity, "Lions");
