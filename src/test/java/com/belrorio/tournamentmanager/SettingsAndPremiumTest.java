@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.android.billingclient.api.HandedPurchases;
 import com.android.billingclient.api.Purchase;
 import com.belrorio.tournamentmanager.dao.GroupDAO;
+import com.belrorio.tournamentmanager.util.BackupHelper;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndPremiumTest {
@@ -81,12 +85,18 @@ public class SettingsAndPremiumTest {
     }
 
     @Test
-    public void restoreWithoutABackupChangesNothing() {
+    public void restoreWithoutAValidBackupChangesNothing() throws Exception {
         ActivityController<ListGroupsActivity> home = home();
         new GroupDAO(home.get()).createGroup("Kept", 1, "", "red", 0, "");
         SettingsActivity settings = settings(home.get());
         settings.findViewById(R.id.bRestore).performClick();
         assertEquals(settings.getString(R.string.restore_failed), toast());
+
+        File backup = new File(settings.getExternalFilesDir(null), SettingsActivity.BACKUP_NAME);
+        Files.write(backup.toPath(), "not a database".getBytes());
+        settings.findViewById(R.id.bRestore).performClick();
+        assertEquals(settings.getString(R.string.restore_failed), toast());
+        assertFalse(BackupHelper.dataChanged);
         assertEquals(1, new GroupDAO(home.get()).getAllGroups().size());
     }
 
