@@ -41,7 +41,6 @@ import com.belrorio.tournamentmanager.util.AdsHelper;
 import com.belrorio.tournamentmanager.util.CounterHelper;
 import com.belrorio.tournamentmanager.util.Globals;
 import com.belrorio.tournamentmanager.util.SortingHelper;
-import com.belrorio.tournamentmanager.util.ThemeHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
