@@ -197,15 +197,22 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 	}
 
 	/**
-	 * An empty increment gives 1, zero or below is stored as 1, and text outside the int range
-	 * marks the field and saves nothing.
+	 * An empty increment gives 1 and zero or below is stored as 1, as in the game form; text
+	 * outside the int range marks the field and gives null.
+	 */
+	protected Integer parseIncrement() {
+		Integer increment = parseValue(eIncrementValue, 1);
+		return increment != null && increment <= 0 ? Integer.valueOf(1) : increment;
+	}
+
+	/**
+	 * Saves nothing while a field is out of range.
 	 */
 	protected void save() {
-		Integer incrementValue = parseValue(eIncrementValue, 1);
-		if (incrementValue == null) {
+		Integer increment = parseIncrement();
+		if (increment == null) {
 			return;
 		}
-		int increment = incrementValue <= 0 ? 1 : incrementValue;
 		String name = eName.getText().toString();
 		String description = eDescription.getText().toString();
 		long groupId;

@@ -79,13 +79,11 @@ public class AddTemplateActivity extends AddGroupActivity {
 	protected void save() {
 		Integer minValue = parseValue(eMinValue, 0);
 		Integer maxValue = minValue == null ? null : parseValue(eMaxValue, 0);
-		Integer incrementValue = maxValue == null ? null : parseValue(eIncrementValue, 1);
-		Integer startValue = incrementValue == null ? null : parseValue(eStartValue, 0);
+		Integer increment = maxValue == null ? null : parseIncrement();
+		Integer startValue = increment == null ? null : parseValue(eStartValue, 0);
 		if (startValue == null) {
 			return;
 		}
-		// A zero or negative step is stored as 1, as in the game form.
-		int increment = incrementValue <= 0 ? 1 : incrementValue;
 		String name = eName.getText().toString();
 		String description = eDescription.getText().toString();
 
