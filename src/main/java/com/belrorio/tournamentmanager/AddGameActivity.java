@@ -362,11 +362,12 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 	private boolean validate(boolean newGame) {
 
 		// All parsed fields are reset before parsing, so a failed attempt never leaves values from
-		// an earlier attempt behind.
+		// an earlier attempt behind. A new game starts open and unlocked; an update keeps the
+		// loaded game's completed and locked flags.
 		currentName = "";
 		currentDescription = "";
-		currentCompleted = 0;
-		currentLocked = 0;
+		currentCompleted = newGame ? 0 : mGame.getCompleted();
+		currentLocked = newGame ? 0 : mGame.getLocked();
 		currentMinValue = 0;
 		currentMaxValue = 0;
 		currentIncrementValue = 1;
@@ -494,8 +495,8 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 	}
 
 	/**
-	 * Keeps the loaded game's value1, value2 and index, so editing the settings does not reset its
-	 * stored values or its position in the list.
+	 * Keeps the loaded game's value1, value2, index and flags, so editing the settings does not
+	 * reset its stored values, its lock or its position in the list.
 	 */
 	public void updateExistingGame() {
 		// update existing game in group

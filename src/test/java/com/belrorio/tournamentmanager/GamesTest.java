@@ -195,6 +195,21 @@ public class GamesTest {
     }
 
     @Test
+    public void updatingAnEditedGameKeepsItsFlags() {
+        games.updateGame(1, stored(0, 0).getId(), "completed");
+        Intent edit = new Intent()
+                .putExtra(ListGamesActivity.EXTRA_GAME, stored(0, 0))
+                .putExtra(ListGamesActivity.EXTRA_SELECTED_GROUP_ID, cup.getId())
+                .putExtra(ListGamesActivity.EXTRA_SELECTED_GROUP_NAME, "Cup");
+        AddGameActivity form = start(AddGameActivity.class, edit).get();
+        ((EditText) form.findViewById(R.id.eName)).setText("Opener");
+        menu(form, R.id.saveGame);
+        pick(0);
+        assertEquals("Opener", stored(0, 0).getName());
+        assertEquals(1, stored(0, 0).getCompleted());
+    }
+
+    @Test
     public void gameFormAsksBeforeLeavingWithChanges() {
         menu(screen.get(), R.id.addGame);
         AddGameActivity form = follow(screen.get(), AddGameActivity.class).get();
