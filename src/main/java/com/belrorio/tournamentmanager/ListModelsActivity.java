@@ -188,6 +188,7 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         releaseResources();
     }
     
@@ -301,10 +302,10 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
         @Override
         protected String doInBackground(Long... args) {
             try {
-                // The field is then replaced by a new list from the DAO, so the adapter keeps the
-                // old, cleared list until onPostExecute builds a new one. If the query throws, the
-                // list stays cleared and the empty view is shown.
-                mListModels.clear();
+                // The field is replaced by a new list, so the adapter keeps the old list, untouched
+                // by this thread, until onPostExecute builds a new one. If the query throws, the
+                // list stays empty and the empty view is shown.
+                mListModels = new ArrayList<>();
                 if (Globals.isValidValue(keyword)) {
                     mListModels = mModelDao.getAllModels(keyword);
                     fullList = false;

@@ -62,6 +62,8 @@ public class ModelsTest {
 
         ((EditText) activity.findViewById(R.id.eSetText)).setText("ion");
         activity.findViewById(R.id.bSearchModel).performClick();
+        // The search has run; until its result is handed over, the shown list stays whole.
+        assertEquals(2, list(activity).getAdapter().getCount());
         idle();
         assertEquals(1, list(activity).getCount());
         assertEquals("Lions", text(row(list(activity), 0), R.id.tName));
