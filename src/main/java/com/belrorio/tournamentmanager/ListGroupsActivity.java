@@ -1122,6 +1122,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         // DAO stays closed.
         mGroupDao.close();
         mTemplateDao.close();
+        mGameDao.close();
 
         try {
             mGroupDao.open();
@@ -1131,6 +1132,12 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
         try {
             mTemplateDao.open();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            mGameDao.open();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -119,12 +119,17 @@ public class ListGamesAdapter extends BaseAdapter {
             final Template model1 = mTemplateDao.getTemplateById(item.getTeam1Id());
             final Template model2 = mTemplateDao.getTemplateById(item.getTeam2Id());
 
-            // If no template is found, the name view keeps whatever text it already had.
+            // If no template is found, the name view is cleared, so a recycled row does not show
+            // another game's team.
             if (model1 != null) {
                 holder.tName1.setText(model1.getName());
+            } else {
+                holder.tName1.setText("");
             }
             if (model2 != null) {
                 holder.tName2.setText(model2.getName());
+            } else {
+                holder.tName2.setText("");
             }
             holder.tValue1.setText(String.valueOf(item.getValue1()));
             holder.tValue2.setText(String.valueOf(item.getValue2()));

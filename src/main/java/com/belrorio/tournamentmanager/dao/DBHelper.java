@@ -116,6 +116,8 @@ public class DBHelper extends SQLiteOpenHelper {
      * column, is caught and yields false.
      */
     public static boolean checkDbIsValid(File file) {
+        SQLiteDatabase sqLiteDatabase = null;
+        Cursor c = null;
         try {
             List<Table> tables = new ArrayList<>();
             tables.add(new Table(TABLE_GROUPS, GroupDAO.mAllColumns));
@@ -125,14 +127,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
             // Flag 1 is SQLiteDatabase.OPEN_READONLY, so the check never writes to the file it
             // inspects.
-            SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(file.getPath(), null, 1);
+            sqLiteDatabase = SQLiteDatabase.openDatabase(file.getPath(), null, 1);
 
             for (Table table : tables) {
                 // Only the cursor's column names are used. The rows themselves are never read.
-                Cursor c = sqLiteDatabase.query(true, table.getName(), null, null, null, null, null, null, null);
+                c = sqLiteDatabase.query(true, table.getName(), null, null, null, null, null, null, null);
                 for (String col : table.getColumns()) {
-                    // A required column that is absent throws here, which ends in the catch and
-                    // returns false.
+                    // A required column that is absent throws here, which ends in the catch,
+                    // closes the cursor and the database, and returns false.
                     c.getColumnIndexOrThrow(col);
                 }
 
@@ -152,6 +154,8 @@ public class DBHelper extends SQLiteOpenHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (c != null) c.close();
+            if (sqLiteDatabase != null) sqLiteDatabase.close();
         }
         return false;
     }
