@@ -125,9 +125,8 @@ public class DBHelper extends SQLiteOpenHelper {
             tables.add(new Table(TABLE_MODELS, ModelDAO.mAllColumns));
             tables.add(new Table(TABLE_GAMES, GameDAO.mAllColumns));
 
-            // Flag 1 is SQLiteDatabase.OPEN_READONLY, so the check never writes to the file it
-            // inspects.
-            sqLiteDatabase = SQLiteDatabase.openDatabase(file.getPath(), null, 1);
+            // Opened read-only, so the check never writes to the file it inspects.
+            sqLiteDatabase = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
             for (Table table : tables) {
                 // Only the cursor's column names are used. The rows themselves are never read.
