@@ -76,7 +76,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_game);
-		tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+		tTopBar = findViewById(R.id.tTopBar);
 		setSupportActionBar(tTopBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		activity = this;
@@ -297,16 +297,16 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 	}
 
 	private void initViews() {
-		eName = (EditText) findViewById(R.id.eName);
-		eDescription = (EditText) findViewById(R.id.eDescription);
-		eMinValue = (EditText) findViewById(R.id.eMinValue);
-		eMaxValue = (EditText) findViewById(R.id.eMaxValue);
-		eIncrementValue = (EditText) findViewById(R.id.eIncrementValue);
-		eStartValue = (EditText) findViewById(R.id.eStartValue);
+		eName = findViewById(R.id.eName);
+		eDescription = findViewById(R.id.eDescription);
+		eMinValue = findViewById(R.id.eMinValue);
+		eMaxValue = findViewById(R.id.eMaxValue);
+		eIncrementValue = findViewById(R.id.eIncrementValue);
+		eStartValue = findViewById(R.id.eStartValue);
 	}
 
 	private void initColorsView() {
-		hColors = (HorizontalScrollView) findViewById(R.id.hColors);
+		hColors = findViewById(R.id.hColors);
 		lColors = new LinearLayout(this);
 		lColors.setOrientation(LinearLayout.HORIZONTAL);
 		int imageSize = res.getDimensionPixelSize(R.dimen.header_circle_radius);

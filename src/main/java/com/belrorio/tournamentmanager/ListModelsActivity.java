@@ -336,10 +336,9 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
         Model model = mAdapter.getItem(position);
         String modelName = model.getName();
         if (Globals.isValidValue(modelName)) {
-            String mapKey = modelName.toString();
             // A result of -1 means this group has no template with this name yet. Tapping an
             // already added model does nothing and shows no message.
-            long checkKeys = mTemplateDao.templateExists(mapKey, mGroupId);
+            long checkKeys = mTemplateDao.templateExists(modelName, mGroupId);
             
             /* Check for duplicity */
             if (checkKeys == -1) {

@@ -370,11 +370,11 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
             if(Globals.isValidValue(mText))
             {
                 // A name already present in this group is rejected without creating anything.
-                long id = mTemplateDao.templateExists(mText.toString(), mGroupId);
+                long id = mTemplateDao.templateExists(mText, mGroupId);
 
                 if(id != -1)
                 {
-                    Toast.makeText(this, "\"" + mText.toString() + "\" " + res.getString(R.string.template_already_exists), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "\"" + mText + "\" " + res.getString(R.string.template_already_exists), Toast.LENGTH_LONG).show();
                     return;
                 }
 

@@ -78,18 +78,18 @@ public class ListGamesAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.vItem1 = view.findViewById(R.id.vItem1);
             holder.vItem2 = view.findViewById(R.id.vItem2);
-            holder.tName1 = (TextView) view.findViewById(R.id.tName1);
-            holder.tName2 = (TextView) view.findViewById(R.id.tName2);
-            holder.tValue1 =(TextView) view.findViewById(R.id.tValue1);
-            holder.tValue2 = (TextView) view.findViewById(R.id.tValue2);
-            holder.iValue1 = (ImageView) view.findViewById(R.id.iValue1);
-            holder.iValue2 = (ImageView) view.findViewById(R.id.iValue2);
+            holder.tName1 = view.findViewById(R.id.tName1);
+            holder.tName2 = view.findViewById(R.id.tName2);
+            holder.tValue1 = view.findViewById(R.id.tValue1);
+            holder.tValue2 = view.findViewById(R.id.tValue2);
+            holder.iValue1 = view.findViewById(R.id.iValue1);
+            holder.iValue2 = view.findViewById(R.id.iValue2);
 
             holder.vItem = view.findViewById(R.id.vItem);
-            holder.tTotalValue = (TextView) view.findViewById(R.id.tTotalValue);
-            holder.tName = (TextView) view.findViewById(R.id.tName);
-            holder.tDescription = (TextView) view.findViewById(R.id.tDescription);
-            holder.tDate = (TextView) view.findViewById(R.id.tDate);
+            holder.tTotalValue = view.findViewById(R.id.tTotalValue);
+            holder.tName = view.findViewById(R.id.tName);
+            holder.tDescription = view.findViewById(R.id.tDescription);
+            holder.tDate = view.findViewById(R.id.tDate);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -79,12 +79,12 @@ public class ListGroupsAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.list_item_group, parent, false);
             holder = new ViewHolder();
-            holder.tName = (TextView) view.findViewById(R.id.tName);
-            holder.tWinner = (TextView) view.findViewById(R.id.tWinner);
-            holder.tDescription = (TextView) view.findViewById(R.id.tDescription);
-            holder.tTemplates = (TextView) view.findViewById(R.id.tTemplates);
-            holder.bEdit = (ImageButton) view.findViewById(R.id.bEdit);
-            holder.iIndicator = (ImageView) view.findViewById(R.id.iIndicator);
+            holder.tName = view.findViewById(R.id.tName);
+            holder.tWinner = view.findViewById(R.id.tWinner);
+            holder.tDescription = view.findViewById(R.id.tDescription);
+            holder.tTemplates = view.findViewById(R.id.tTemplates);
+            holder.bEdit = view.findViewById(R.id.bEdit);
+            holder.iIndicator = view.findViewById(R.id.iIndicator);
 
             view.setTag(holder);
         } else {
@@ -110,11 +110,10 @@ public class ListGroupsAdapter extends BaseAdapter {
             // Any exception during the lookup leaves the placeholder "..." as the winner.
             try {
                 // The final is the game of phase log2(templates) - 1
-                double value = (double) templates;
                 // The cast truncates: 8 teams give 3, so phase 2; 6 teams (about 2.58) give 2, so
                 // phase 1. With 0 teams the log is negative infinity, the cast gives
                 // Integer.MIN_VALUE, and subtracting 1 wraps to Integer.MAX_VALUE.
-                int total = (int)(Math.log(value)/Math.log(2));
+                int total = (int)(Math.log(templates)/Math.log(2));
                 final Game finalGame = mGameDao.getGameByPhase(total - 1, item.getId(), mGroupDao);
                 if (finalGame != null) {
                     final Template team1 = mTemplateDao.getTemplateById(finalGame.getTeam1Id());

@@ -63,9 +63,9 @@ public class ListModelsAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.list_item_model, parent, false);
             holder = new ViewHolder();
-            holder.tName = (TextView) view.findViewById(R.id.tName);
-            holder.tDescription = (TextView) view.findViewById(R.id.tDescription);
-            holder.bEdit = (ImageButton) view.findViewById(R.id.bEdit);
+            holder.tName = view.findViewById(R.id.tName);
+            holder.tDescription = view.findViewById(R.id.tDescription);
+            holder.bEdit = view.findViewById(R.id.bEdit);
 
             view.setTag(holder);
         } else {

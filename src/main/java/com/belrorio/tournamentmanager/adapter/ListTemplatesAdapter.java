@@ -70,13 +70,13 @@ public class ListTemplatesAdapter extends BaseAdapter {
 
 			viewHolder = new ViewHolder();
             viewHolder.vItem = convertView.findViewById(R.id.vItem);
-			viewHolder.tPosition = (TextView) convertView.findViewById(R.id.tPosition);
-			viewHolder.tValue = (TextView) convertView.findViewById(R.id.tValue);
-			viewHolder.tName = (TextView) convertView.findViewById(R.id.tName);
-			viewHolder.tDescription = (TextView) convertView.findViewById(R.id.tDescription);
-			viewHolder.tDate = (TextView) convertView.findViewById(R.id.tDate);
-			viewHolder.bMinus = (ImageButton) convertView.findViewById(R.id.bMinus);
-			viewHolder.bPlus = (ImageButton) convertView.findViewById(R.id.bPlus);
+			viewHolder.tPosition = convertView.findViewById(R.id.tPosition);
+			viewHolder.tValue = convertView.findViewById(R.id.tValue);
+			viewHolder.tName = convertView.findViewById(R.id.tName);
+			viewHolder.tDescription = convertView.findViewById(R.id.tDescription);
+			viewHolder.tDate = convertView.findViewById(R.id.tDate);
+			viewHolder.bMinus = convertView.findViewById(R.id.bMinus);
+			viewHolder.bPlus = convertView.findViewById(R.id.bPlus);
 			convertView.setTag(viewHolder);
 		}
 		else {
