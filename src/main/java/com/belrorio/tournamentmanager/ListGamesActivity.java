@@ -287,12 +287,12 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
     @Override
     public void onClick(View v) {
 
-        String phaseText = eSetText.getText().toString();
+        String text = eSetText.getText().toString();
         int id = v.getId();
 
         if (id == R.id.bCancelText) {
 
-            if (Globals.isValidValue(phaseText)) {
+            if (Globals.isValidValue(text)) {
                 eSetText.setText("");
             } else {
                 Globals.hideKeyboard(activity, eSetText);
@@ -305,7 +305,7 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
             long index = getNextListIndex(mListGames);
 
             mGameDao.createGame(
-                    phaseText,
+                    text,
                     "",
                     mGroupColor,
                     0, 0, 0, 0,
@@ -359,8 +359,8 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
         // Release advanced contexts if there are no selected games
         boolean noGamesSelected = true;
-        for (Game model : mListGames) {
-            if (model.isSelected()) {
+        for (Game game : mListGames) {
+            if (game.isSelected()) {
                 noGamesSelected = false;
                 break;
             }
@@ -423,14 +423,14 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
     }
 
-    private void performMinus1ButtonAction(Game model, int value, int position) {
-        int result = CounterHelper.getMinusResultValue(this, model.getValue1(), value);
-        updateGameValue(model, "value_1", result, position, model.getId());
+    private void performMinus1ButtonAction(Game game, int value, int position) {
+        int result = CounterHelper.getMinusResultValue(this, game.getValue1(), value);
+        updateGameValue(game, "value_1", result, position, game.getId());
     }
 
-    private void performMinus2ButtonAction(Game model, int value, int position) {
-        int result = CounterHelper.getMinusResultValue(this, model.getValue2(), value);
-        updateGameValue(model, "value_2", result, position, model.getId());
+    private void performMinus2ButtonAction(Game game, int value, int position) {
+        int result = CounterHelper.getMinusResultValue(this, game.getValue2(), value);
+        updateGameValue(game, "value_2", result, position, game.getId());
     }
 
     /**
@@ -439,14 +439,14 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
      * the tap toggles selection. Only outside both modes does it add to value_1. Once both picks
      * are set, further taps in sorting mode do nothing until the picks are released.
      */
-    private void performPlus1ButtonAction(Game model, int value, int position) {
+    private void performPlus1ButtonAction(Game game, int value, int position) {
 
         if (sortingContext) {
 
             if (gameToMove == null) {
 
                 // Set item to move
-                gameToMove = model;
+                gameToMove = game;
 
                 // Notify viewholder
                 onGameToMoveSelected();
@@ -454,10 +454,10 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
             } else if (gameToReorder == null) {
 
                 // Get id of item
-                if (model.getId() != gameToMove.getId()) {
+                if (game.getId() != gameToMove.getId()) {
 
                     // Set item to arrange position
-                    gameToReorder = model;
+                    gameToReorder = game;
 
                     // Notify viewholder
                     onGamesSortingChanged();
@@ -469,15 +469,15 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
         } else if (selectionContext) {
 
-            boolean selected = !model.isSelected();
-            model.setSelected(selected);
+            boolean selected = !game.isSelected();
+            game.setSelected(selected);
 
             onSelectionStatusChanged(position, selected);
 
         } else {
 
-            int result = CounterHelper.getPlusResultValue(this, model.getValue1(), value);
-            updateGameValue(model, "value_1", result, position, model.getId());
+            int result = CounterHelper.getPlusResultValue(this, game.getValue1(), value);
+            updateGameValue(game, "value_1", result, position, game.getId());
 
         }
 
@@ -486,10 +486,10 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
     /**
      * Unlike plus 1, this ignores sorting and selection mode and always adds to value_2.
      */
-    private void performPlus2ButtonAction(Game model, int value, int position) {
+    private void performPlus2ButtonAction(Game game, int value, int position) {
 
-        int result = CounterHelper.getPlusResultValue(this, model.getValue2(), value);
-        updateGameValue(model, "value_2", result, position, model.getId());
+        int result = CounterHelper.getPlusResultValue(this, game.getValue2(), value);
+        updateGameValue(game, "value_2", result, position, game.getId());
 
     }
 
@@ -498,14 +498,14 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
      * and only then does setNextPhase read the new scores from that list. Calling setNextPhase
      * earlier would propagate the old winner.
      */
-    private void updateGameValue(Game model, String valueName, int value, int position, long id) {
+    private void updateGameValue(Game game, String valueName, int value, int position, long id) {
 
         long timestamp = System.currentTimeMillis();
         mGameDao.updateGameValue(valueName, value, timestamp, id);
 
         onValueChanged(valueName, position, value, timestamp);
 
-        setNextPhase(model, position);
+        setNextPhase(game, position);
 
     }
 
@@ -702,22 +702,22 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
      */
     private void updateSummaryView() {
 
-        int phase = 0;
+        int teams = 0;
         try {
-            phase = mListGames.size() * 2;
+            teams = mListGames.size() * 2;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        tPhase.setText(String.valueOf(phase));
+        tPhase.setText(String.valueOf(teams));
 
         tPhase.setTextColor(ListGroupsAdapter.getTextColor(mGroupColor, activity));
     }
 
-    private void showItemOptionsSelector(String valueName, Game model, int value, String title, int position) {
+    private void showItemOptionsSelector(String valueName, Game game, int value, String title, int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final String finalTitle = Globals.isValidValue(model.getName()) ? title + " (" + model.getName() + ")" : title;
+        final String finalTitle = Globals.isValidValue(game.getName()) ? title + " (" + game.getName() + ")" : title;
         builder.setTitle(finalTitle);
 
         // The order of this array must match the switch cases below: 0 edit, 1 add, 2 subtract, 3
@@ -737,7 +737,7 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
                     case 0:
 
                         String editTitle = res.getString(R.string.edit_value) + " (" + title + ")";
-                        editGameValue(valueName, model, value, position, editTitle);
+                        editGameValue(valueName, game, value, position, editTitle);
 
                         break;
 
@@ -745,7 +745,7 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
                         String addTitle = res.getString(R.string.edit_value) + " (" + title + ")";
                         String addMessage = String.valueOf(value) + " " + res.getString(R.string.add_value);
-                        editGameValue(model, position, 1, addTitle, addMessage, valueName);
+                        editGameValue(game, position, 1, addTitle, addMessage, valueName);
 
                         break;
 
@@ -753,7 +753,7 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
                         String subTitle = res.getString(R.string.edit_value) + " (" + title + ")";
                         String subMessage = String.valueOf(value) + " " + res.getString(R.string.sub_value);
-                        editGameValue(model, position, -1, subTitle, subMessage, valueName);
+                        editGameValue(game, position, -1, subTitle, subMessage, valueName);
 
                         break;
 
@@ -762,7 +762,7 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                setGameToZero(valueName, model, position);
+                                setGameToZero(valueName, game, position);
                             }
                         };
                         showDialogConfirmation(runnable, res.getString(R.string.reset), finalTitle);
@@ -781,17 +781,17 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
     }
 
-    private void showItemOptionsSelector(Game model, int position) {
+    private void showItemOptionsSelector(Game game, int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        String title = model.getName();
+        String title = game.getName();
         builder.setTitle(title);
 
         // The first option's label and action both depend on the current lock state, so they stay
         // in step.
         final String[] options = {
-                model.getLocked() == 0 ? res.getString(R.string.lock) : res.getString(R.string.unlock),
+                game.getLocked() == 0 ? res.getString(R.string.lock) : res.getString(R.string.unlock),
                 res.getString(R.string.reset)
         };
 
@@ -804,9 +804,9 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
                         // The lock is flipped in the database first and then mirrored into the
                         // list entry, so the row redraws with the stored value.
-                        int locked = (model.getLocked() == 0) ? 1 : 0;
+                        int locked = (game.getLocked() == 0) ? 1 : 0;
 
-                        mGameDao.updateGame(locked, model.getId(), "locked");
+                        mGameDao.updateGame(locked, game.getId(), "locked");
 
                         mListGames.get(position).setLocked(locked);
 
@@ -821,10 +821,10 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                setGameToZero(model, position);
+                                setGameToZero(game, position);
                             }
                         };
-                        showDialogConfirmation(runnable, res.getString(R.string.reset), model.getName());
+                        showDialogConfirmation(runnable, res.getString(R.string.reset), game.getName());
 
                         break;
 
@@ -840,12 +840,12 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
     }
 
-    private void editGame(Game model) {
+    private void editGame(Game game) {
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(EXTRA_GAME, model);
-        bundle.putLong(EXTRA_SELECTED_GROUP_ID, model.getGroup().getId());
-        bundle.putString(EXTRA_SELECTED_GROUP_NAME, model.getGroup().getName());
+        bundle.putSerializable(EXTRA_GAME, game);
+        bundle.putLong(EXTRA_SELECTED_GROUP_ID, game.getGroup().getId());
+        bundle.putString(EXTRA_SELECTED_GROUP_NAME, game.getGroup().getName());
         bundle.putInt(EXTRA_LIST_SIZE, (mListGames != null ? mListGames.size() : 0));
         bundle.putLong(EXTRA_LIST_INDEX, getNextListIndex(mListGames));
 
@@ -909,10 +909,10 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
      * sees the new score. When both values are reset in turn, the first call may still find a
      * winner. The second call sees 0 to 0 and writes -1.
      */
-    private void setGameValueToZero(String valueName, Game model, int position) {
+    private void setGameValueToZero(String valueName, Game game, int position) {
 
         long timestamp = System.currentTimeMillis();
-        mGameDao.updateGameValue(valueName, 0, timestamp, model.getId());
+        mGameDao.updateGameValue(valueName, 0, timestamp, game.getId());
         switch (valueName) {
             case "value_1":
                 mListGames.get(position).setValue1(0);
@@ -923,16 +923,16 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
         }
         mListGames.get(position).setTimestamp(timestamp);
 
-        setNextPhase(model, position);
+        setNextPhase(game, position);
 
     }
 
-    private void setGameToZero(Game model, int position) {
+    private void setGameToZero(Game game, int position) {
 
         if (mGameDao != null) {
 
-            setGameValueToZero("value_1", model, position);
-            setGameValueToZero("value_2", model, position);
+            setGameValueToZero("value_1", game, position);
+            setGameValueToZero("value_2", game, position);
 
             // Update summary view
             updateSummaryView();
@@ -947,11 +947,11 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
     }
 
-    private void setGameToZero(String valueName, Game model, int position) {
+    private void setGameToZero(String valueName, Game game, int position) {
 
         if (mGameDao != null) {
 
-            setGameValueToZero(valueName, model, position);
+            setGameValueToZero(valueName, game, position);
 
             // Update summary view
             updateSummaryView();
@@ -996,9 +996,9 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
     }
 
-    private void editGameValue(String valueName, Game model, int value, int position, String title) {
+    private void editGameValue(String valueName, Game game, int value, int position, String title) {
 
-        if (model == null) {
+        if (game == null) {
             return;
         }
 
@@ -1039,7 +1039,7 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
                         // Only executes actions if the input differs from the current value
                         if (result != value) {
 
-                            updateGameValue(model, valueName, result, position, model.getId());
+                            updateGameValue(game, valueName, result, position, game.getId());
 
                         }
 
@@ -1060,9 +1060,9 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
     }
 
-    private void editGameValue(Game model, int position, int updateAction, String title, String message, String valueName) {
+    private void editGameValue(Game game, int position, int updateAction, String title, String message, String valueName) {
 
-        if (model == null) {
+        if (game == null) {
             return;
         }
 
@@ -1112,10 +1112,10 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
                                 // Increment the chosen value
                                 switch (valueName) {
                                     case "value_1":
-                                        performPlus1ButtonAction(model, result, position);
+                                        performPlus1ButtonAction(game, result, position);
                                         break;
                                     case "value_2":
-                                        performPlus2ButtonAction(model, result, position);
+                                        performPlus2ButtonAction(game, result, position);
                                         break;
                                 }
 
@@ -1124,10 +1124,10 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
                                 // Decrement the chosen value
                                 switch (valueName) {
                                     case "value_1":
-                                        performMinus1ButtonAction(model, result, position);
+                                        performMinus1ButtonAction(game, result, position);
                                         break;
                                     case "value_2":
-                                        performMinus2ButtonAction(model, result, position);
+                                        performMinus2ButtonAction(game, result, position);
                                         break;
                                 }
 
@@ -1156,13 +1156,13 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
      * The game is removed from the database and the list. The adapter is then given the same list,
      * so the rows update without a reload.
      */
-    private void deleteGame(Game model) {
+    private void deleteGame(Game game) {
 
         // Delete game
         if (mGameDao != null) {
 
-            mGameDao.deleteGame(model);
-            mListGames.remove(model);
+            mGameDao.deleteGame(game);
+            mListGames.remove(game);
 
             refreshList();
 
@@ -1185,9 +1185,9 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
         // it is ignored.
         if (!sortingContext && !selectionContext) {
 
-            Game selectedModel = mAdapter.getItem(position);
+            Game selectedGame = mAdapter.getItem(position);
 
-            boolean selected = !selectedModel.isSelected();
+            boolean selected = !selectedGame.isSelected();
 
             selectionContext = true;
 
@@ -1345,16 +1345,16 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
             for (int i = 0; i < mListGames.size(); i++) {
 
-                Game model = mListGames.get(i);
-                if (model.getId() == gameToMove.getId()) {
-                    // Move models
-                    mGameDao.updateGame(newIndex, model.getId(), "position");
-                } else if (model.getId() == gameToReorder.getId()) {
-                    // Reorder models
-                    mGameDao.updateGame(extraIndex, model.getId(), "position");
+                Game game = mListGames.get(i);
+                if (game.getId() == gameToMove.getId()) {
+                    // Move games
+                    mGameDao.updateGame(newIndex, game.getId(), "position");
+                } else if (game.getId() == gameToReorder.getId()) {
+                    // Reorder games
+                    mGameDao.updateGame(extraIndex, game.getId(), "position");
                 } else {
                     nextIndex = SortingHelper.getNewPosition(previousIndex, newIndex, extraIndex);
-                    mGameDao.updateGame(nextIndex, model.getId(), "position");
+                    mGameDao.updateGame(nextIndex, game.getId(), "position");
                     // Each later game is numbered from one past the previous assigned index, so
                     // positions stay increasing across the loop.
                     previousIndex = nextIndex + 1;
@@ -1373,14 +1373,14 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
      * The next index is the last list element's index plus one, so it assumes the list is ordered
      * by index. A last index of 7 gives 8. A null or empty list gives 0.
      */
-    public static long getNextListIndex(List<Game> models) {
+    public static long getNextListIndex(List<Game> games) {
 
         long nextListIndex = 0;
 
         try {
-            if (models != null && models.size() > 0) {
-                int lastItemPosition = models.size() - 1;
-                nextListIndex = models.get(lastItemPosition).getIndex() + 1;
+            if (games != null && games.size() > 0) {
+                int lastItemPosition = games.size() - 1;
+                nextListIndex = games.get(lastItemPosition).getIndex() + 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1430,53 +1430,53 @@ public class ListGamesActivity extends AppCompatActivity implements ActivityDyna
 
                 Bundle extras = intent.getExtras();
                 int position = -1;
-                Game model = null;
-                // A missing extra or a POSITION of -1 leaves model null and the broadcast is
+                Game game = null;
+                // A missing extra or a POSITION of -1 leaves game null and the broadcast is
                 // dropped. The game is looked up through the adapter, so POSITION must be an
                 // adapter position.
                 if (extras != null) {
                     position = extras.getInt("POSITION", -1);
                     if (position != -1) {
-                        model = mAdapter.getItem(position);
+                        game = mAdapter.getItem(position);
                     }
                 }
 
-                if (model == null) {
+                if (game == null) {
                     return;
                 }
 
-                Template directTeam = mTemplateDao.getTemplateById(model.getTeam1Id());
-                Template indirectTeam = mTemplateDao.getTemplateById(model.getTeam2Id());
+                Template team1 = mTemplateDao.getTemplateById(game.getTeam1Id());
+                Template team2 = mTemplateDao.getTemplateById(game.getTeam2Id());
 
                 // Any action needs both team templates. If either id has no template, nothing
                 // happens, including lock and reset.
-                if (directTeam == null || indirectTeam == null) {
+                if (team1 == null || team2 == null) {
                     return;
                 }
 
-                String directTeamName = directTeam.getName();
-                String indirectTeamName = indirectTeam.getName();
+                String team1Name = team1.getName();
+                String team2Name = team2.getName();
 
                 switch (action) {
 
                     case "com.belrorio.tournamentmanager.GAME_EXTRA_OPTIONS_1":
-                        showItemOptionsSelector("value_1", model, model.getValue1(), directTeamName, position);
+                        showItemOptionsSelector("value_1", game, game.getValue1(), team1Name, position);
                         break;
 
                     case "com.belrorio.tournamentmanager.GAME_EXTRA_OPTIONS_2":
-                        showItemOptionsSelector("value_2", model, model.getValue2(), indirectTeamName, position);
+                        showItemOptionsSelector("value_2", game, game.getValue2(), team2Name, position);
                         break;
 
                     case "com.belrorio.tournamentmanager.GAME_EXTRA_OPTIONS":
-                        showItemOptionsSelector(model, position);
+                        showItemOptionsSelector(game, position);
                         break;
 
                     case "com.belrorio.tournamentmanager.PLUS_1":
-                        performPlus1ButtonAction(model, model.getGroup().getIncrementValue(), position);
+                        performPlus1ButtonAction(game, game.getGroup().getIncrementValue(), position);
                         break;
 
                     case "com.belrorio.tournamentmanager.PLUS_2":
-                        performPlus2ButtonAction(model, model.getGroup().getIncrementValue(), position);
+                        performPlus2ButtonAction(game, game.getGroup().getIncrementValue(), position);
                         break;
 
                     // A preview broadcast is accepted by the filter but does nothing here.
