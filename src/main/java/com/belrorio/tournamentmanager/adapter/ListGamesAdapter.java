@@ -116,18 +116,18 @@ public class ListGamesAdapter extends BaseAdapter {
 
             holder.tTotalValue.setText(String.valueOf(totalValue));
 
-            final Template model1 = mTemplateDao.getTemplateById(item.getTeam1Id());
-            final Template model2 = mTemplateDao.getTemplateById(item.getTeam2Id());
+            final Template team1 = mTemplateDao.getTemplateById(item.getTeam1Id());
+            final Template team2 = mTemplateDao.getTemplateById(item.getTeam2Id());
 
             // If no template is found, the name view is cleared, so a recycled row does not show
             // another game's team.
-            if (model1 != null) {
-                holder.tName1.setText(model1.getName());
+            if (team1 != null) {
+                holder.tName1.setText(team1.getName());
             } else {
                 holder.tName1.setText("");
             }
-            if (model2 != null) {
-                holder.tName2.setText(model2.getName());
+            if (team2 != null) {
+                holder.tName2.setText(team2.getName());
             } else {
                 holder.tName2.setText("");
             }

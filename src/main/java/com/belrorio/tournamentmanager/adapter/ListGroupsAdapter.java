@@ -113,8 +113,8 @@ public class ListGroupsAdapter extends BaseAdapter {
                 // The cast truncates: 8 teams give 3, so phase 2; 6 teams (about 2.58) give 2, so
                 // phase 1. With 0 teams the log is negative infinity, the cast gives
                 // Integer.MIN_VALUE, and subtracting 1 wraps to Integer.MAX_VALUE.
-                int total = (int)(Math.log(templates)/Math.log(2));
-                final Game finalGame = mGameDao.getGameByPhase(total - 1, item.getId(), mGroupDao);
+                int rounds = (int)(Math.log(templates)/Math.log(2));
+                final Game finalGame = mGameDao.getGameByPhase(rounds - 1, item.getId(), mGroupDao);
                 if (finalGame != null) {
                     final Template team1 = mTemplateDao.getTemplateById(finalGame.getTeam1Id());
                     final Template team2 =  mTemplateDao.getTemplateById(finalGame.getTeam2Id());
@@ -191,18 +191,18 @@ public class ListGroupsAdapter extends BaseAdapter {
      * and 0 is returned.
      */
     public static int getTextColor(final String color, final Context context) {
-        int backResource = 0;
+        int textColor = 0;
         final String colorResource = color + "_500";
 
         try {
             Resources resources = context.getResources();
-            backResource = resources.getColor(
+            textColor = resources.getColor(
                     resources.getIdentifier(colorResource, "color", context.getPackageName()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return backResource;
+        return textColor;
     }
 
     /**
@@ -248,10 +248,10 @@ public class ListGroupsAdapter extends BaseAdapter {
      */
     private final class EditListener implements View.OnClickListener {
 
-        private final Group parent;
+        private final Group group;
 
-        private EditListener(final Group parent) {
-            this.parent = parent;
+        private EditListener(final Group group) {
+            this.group = group;
         }
 
         @Override
@@ -263,7 +263,7 @@ public class ListGroupsAdapter extends BaseAdapter {
                     // Sorting takes two taps. The first stores the group to move and broadcasts
                     // that selection.
                     if (ListGroupsActivity.groupToMove == null) {
-                        ListGroupsActivity.groupToMove = parent;
+                        ListGroupsActivity.groupToMove = group;
 
                         final Intent intent = new Intent();
                         intent.setAction("com.belrorio.tournamentmanager.GROUP_TO_MOVE_SELECTED");
@@ -273,8 +273,8 @@ public class ListGroupsAdapter extends BaseAdapter {
                         // change. Tapping the same group only shows a toast. While a target is
                         // already set, further taps do nothing.
                         if (ListGroupsActivity.groupToReorder == null) {
-                            if (parent.getId() != ListGroupsActivity.groupToMove.getId()) {
-                                ListGroupsActivity.groupToReorder = parent;
+                            if (group.getId() != ListGroupsActivity.groupToMove.getId()) {
+                                ListGroupsActivity.groupToReorder = group;
 
                                 final Intent intent = new Intent();
                                 intent.setAction("com.belrorio.tournamentmanager.GROUPS_SORTING_CHANGED");
@@ -289,7 +289,7 @@ public class ListGroupsAdapter extends BaseAdapter {
                     // Outside sorting, the editor opens with the group, the current row count and
                     // the next list index.
                     final Bundle bundle = new Bundle();
-                    bundle.putSerializable("group", parent);
+                    bundle.putSerializable("group", group);
                     bundle.putInt("extra_list_size", getCount());
                     bundle.putLong("extra_list_index", ListGroupsActivity.getNextListIndex(getItems()));
                     // FLAG_ACTIVITY_NEW_TASK lets the start work when the context is not an

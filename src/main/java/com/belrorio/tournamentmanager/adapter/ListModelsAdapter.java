@@ -119,10 +119,10 @@ public class ListModelsAdapter extends BaseAdapter {
 
     private final class EditListener implements View.OnClickListener {
 
-        private final Model parent;
+        private final Model model;
 
-        private EditListener(final Model parent) {
-            this.parent = parent;
+        private EditListener(final Model model) {
+            this.model = model;
         }
 
         @Override
@@ -132,7 +132,7 @@ public class ListModelsAdapter extends BaseAdapter {
             // starting from a non-Activity context.
             if (view.getId() == R.id.bEdit) {
                 final Bundle bundle = new Bundle();
-                bundle.putSerializable("model", parent);
+                bundle.putSerializable("model", model);
                 Globals.startGenericActivity(mContext, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, AddModelActivity.class);
             }
         }
