@@ -133,18 +133,18 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
         // The cancel button works in two steps: with text present it only clears the field, and
         // with the field already empty it reloads the full list and hides the keyboard. Search
         // with an empty field focuses the field instead of searching.
-        String setText = eSetText.getText().toString();
+        String text = eSetText.getText().toString();
         int id = view.getId();
         if (id == R.id.bCancelText) {
-            if (Globals.isValidValue(setText)) {
+            if (Globals.isValidValue(text)) {
                 eSetText.setText("");
             } else {
                 createList(null);
                 Globals.hideKeyboard(activity, eSetText);
             }
         } else if (id == R.id.bSearchModel) {
-            if (Globals.isValidValue(setText)) {
-                createList(setText);
+            if (Globals.isValidValue(text)) {
+                createList(text);
             } else {
                 eSetText.requestFocus();
                 Globals.showKeyboard(activity, eSetText);
@@ -286,8 +286,8 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
         
         public LoadList() {}
         
-        public LoadList(String kW) {
-            keyword = kW;
+        public LoadList(String keyword) {
+            this.keyword = keyword;
         }
         
         @Override
@@ -321,7 +321,7 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
         }
         
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // A new adapter is needed because doInBackground replaced mListModels rather than
             // filling the existing list.
             mAdapter = new ListModelsAdapter(activity, mListModels);
@@ -338,10 +338,10 @@ public class ListModelsActivity extends AppCompatActivity implements ActivityDyn
         if (Globals.isValidValue(modelName)) {
             // A result of -1 means this group has no template with this name yet. Tapping an
             // already added model does nothing and shows no message.
-            long checkKeys = mTemplateDao.templateExists(modelName, mGroupId);
+            long templateId = mTemplateDao.templateExists(modelName, mGroupId);
             
             /* Check for duplicity */
-            if (checkKeys == -1) {
+            if (templateId == -1) {
                 
                 /* Create new template */
                 mTemplateDao.createTemplate(modelName, "", mGroupColor,

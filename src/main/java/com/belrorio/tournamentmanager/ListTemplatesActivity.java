@@ -332,7 +332,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
     @Override
     public void onClick(View v)
     {
-        String mText = eSetText.getText().toString();
+        String text = eSetText.getText().toString();
         int viewId = v.getId();
 
         if(viewId == R.id.bModels)
@@ -356,7 +356,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
         else if(viewId == R.id.bCancelText)
         {
             // A first tap clears the text, and a tap with nothing left hides the keyboard.
-            if(Globals.isValidValue(mText))
+            if(Globals.isValidValue(text))
             {
                 eSetText.setText("");
             }
@@ -367,21 +367,21 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
         }
         else if(viewId == R.id.bAddTemplate)
         {
-            if(Globals.isValidValue(mText))
+            if(Globals.isValidValue(text))
             {
                 // A name already present in this group is rejected without creating anything.
-                long id = mTemplateDao.templateExists(mText, mGroupId);
+                long id = mTemplateDao.templateExists(text, mGroupId);
 
                 if(id != -1)
                 {
-                    Toast.makeText(this, "\"" + mText + "\" " + res.getString(R.string.template_already_exists), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "\"" + text + "\" " + res.getString(R.string.template_already_exists), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // The new template takes the group color, and a model with the same name is stored
                 // as well, so it shows up as a suggestion later.
-                mTemplateDao.createTemplate(mText, "", mGroupColor, 0, 0, 0, 0, 1, 0, 0, 0l, "", mGroupId, null);
-                mModelDao.createNewModel(mText, "", 1);
+                mTemplateDao.createTemplate(text, "", mGroupColor, 0, 0, 0, 0, 1, 0, 0, 0l, "", mGroupId, null);
+                mModelDao.createNewModel(text, "", 1);
                 releaseAdvancedContexts();
                 createList();
                 eSetText.setText("");
@@ -415,9 +415,9 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
         mTemplate.setSelected(status);
         boolean hasAnySelected = false;
 
-        for(Template temp : mListTemplates)
+        for(Template template : mListTemplates)
         {
-            if(temp.isSelected())
+            if(template.isSelected())
             {
                 hasAnySelected = true;
                 break;
@@ -576,13 +576,13 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Bundle bundle = new Bundle();
-        int i = item.getItemId();
+        int itemId = item.getItemId();
 
-        if(i == android.R.id.home)
+        if(itemId == android.R.id.home)
         {
             finish();
         }
-        else if(i == R.id.deleteAllTemplates)
+        else if(itemId == R.id.deleteAllTemplates)
         {
             Runnable yesAction = new Runnable()
             {
@@ -606,7 +606,7 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
 
             showDialogConfirmation(yesAction, title, message);
         }
-        else if(i == R.id.addTemplate)
+        else if(itemId == R.id.addTemplate)
         {
             bundle.putLong(EXTRA_SELECTED_GROUP_ID, mGroupId);
             bundle.putString(EXTRA_SELECTED_GROUP_NAME, mGroupName);
@@ -615,12 +615,12 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
             bundle.putInt(EXTRA_LIST_SIZE, size);
             Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP, AddTemplateActivity.class);
         }
-        else if(i == R.id.refreshTemplates)
+        else if(itemId == R.id.refreshTemplates)
         {
             releaseAdvancedContexts();
             createList();
         }
-        else if(i == R.id.resetAllTemplates)
+        else if(itemId == R.id.resetAllTemplates)
         {
             Runnable yesAction = new Runnable()
             {
