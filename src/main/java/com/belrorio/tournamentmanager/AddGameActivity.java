@@ -70,7 +70,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 	private int mListSize;
 	private long mListIndex;
 
-	boolean newService = true;
+	boolean newGame = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +121,10 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 			currentValue2 = mGame.getValue2();
 			currentStartValue = mGame.getStartValue();
 			currentIndex = mGame.getIndex();
-			// Editing opens with the keyboard hidden. newService set to false marks this as an
+			// Editing opens with the keyboard hidden. newGame set to false marks this as an
 			// edit, which selects the exit prompt wording.
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-			newService = false;
+			newGame = false;
 		} else {
 			activity.setTitle(res.getString(R.string.add_new_game) + " (" + mGroupName + ")");
 		}
@@ -265,7 +265,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 	 */
 	public void onKeyDownAction() {
 		if (dataChanged) {
-			if (newService) {
+			if (newGame) {
 				showExitDialogConfirmation(res.getString(R.string.wizard_exit));
 			} else {
 				showExitDialogConfirmation(res.getString(R.string.service_changed_exit));
@@ -352,7 +352,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 				if (mGame != null) {
 					showConfirmation(Globals.getStringFromResources(R.string.save, activity));
 				} else {
-					addGame(newService);
+					addGame(newGame);
 				}
 				break;
 		}
@@ -380,7 +380,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 		Editable incrementValue = eIncrementValue.getText();
 		Editable startValue = eStartValue.getText();
 
-		int mValue;
+		int minValueNumber;
 		int maxValueNumber;
 		int incrementValueNumber;
 		int startValueNumber;
@@ -389,7 +389,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 			// An empty or rejected field falls back to its default, which is 0, or 1 for the
 			// increment. Integer.valueOf throws on text outside the int range, such as
 			// "3000000000". That marks the field and aborts the save with nothing written.
-			mValue = Globals.isValidValue(minValue) ? Integer.valueOf(minValue.toString()) : 0;
+			minValueNumber = Globals.isValidValue(minValue) ? Integer.valueOf(minValue.toString()) : 0;
 		} catch (Exception ignored) {
 			eMinValue.setError(res.getString(R.string.value_out_of_range));
 			return false;
@@ -417,7 +417,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 		}
 		currentName = name.toString();
 		currentDescription = description.toString();
-		currentMinValue = mValue;
+		currentMinValue = minValueNumber;
 		currentMaxValue = maxValueNumber;
 		currentIncrementValue = incrementValueNumber;
 		// A zero or negative step is forced to 1, so an entry of 0 or -5 is stored as 1.
@@ -486,7 +486,7 @@ public class AddGameActivity extends AppCompatActivity implements ActivityDynami
 
 	private void updateGame() {
 		try {
-			if (validate(newService)) {
+			if (validate(newGame)) {
 				updateExistingGame();
 			}
 		} catch (Exception e) {

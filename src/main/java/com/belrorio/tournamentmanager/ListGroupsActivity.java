@@ -851,7 +851,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long id) {
         Group clickedGroup = mAdapter.getItem(position);
         showItemOptionsSelector(clickedGroup, position);
 

@@ -73,7 +73,7 @@ public class GameDAO {
                            int pLocked, int pMinValue, int pMaxValue, int pIncrementValue, int pValue1,
                            int pValue2, int pStartValue, long pPosition, String pIcon, int pConfirmed,
                            long pTeam1Id, long pTeam2Id, int pPhase, int pPointer,
-                           int pNextPointer, long pGroupId, GroupDAO pPGroupDAO) {
+                           int pNextPointer, long pGroupId, GroupDAO pGroupDAO) {
 
         ContentValues mValues = new ContentValues();
 
@@ -109,7 +109,7 @@ public class GameDAO {
         mCursor.moveToFirst();
 
         // Cursor a objeto Juego
-        Game mGame = this.cursorToGame(mCursor, pPGroupDAO);
+        Game mGame = this.cursorToGame(mCursor, pGroupDAO);
 
         mCursor.close();
 

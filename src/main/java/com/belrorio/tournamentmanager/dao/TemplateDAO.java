@@ -333,7 +333,7 @@ public class TemplateDAO {
      * Maps the current row and returns null for a null or empty cursor. When the group id matches
      * no group, the template is returned without a Group.
      */
-    private Template cursorToTemplate(Cursor cursor, GroupDAO gDAO) {
+    private Template cursorToTemplate(Cursor cursor, GroupDAO groupDAO) {
         Template template;
         if (cursor == null || cursor.getCount() == 0) return null;
         else {
@@ -388,9 +388,9 @@ public class TemplateDAO {
                     long groupId = cursor.getLong(groupIdIndex);
 
                     // A GroupDAO is created only when the caller did not supply one.
-                    if (gDAO == null) gDAO = new GroupDAO(mContext);
+                    if (groupDAO == null) groupDAO = new GroupDAO(mContext);
 
-                    Group group = gDAO.getGroupById(groupId);
+                    Group group = groupDAO.getGroupById(groupId);
                     if (group != null) {
                         template.setGroup(group);
                     }
